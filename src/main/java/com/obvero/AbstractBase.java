@@ -1,0 +1,7 @@
+package com.obvero;
+
+/**
+ * Declares no members, so subclasses inherit nothing beyond Object.
+ */
+public abstract class AbstractBase {
+}
