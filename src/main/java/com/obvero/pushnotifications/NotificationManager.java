@@ -59,7 +59,7 @@ public class NotificationManager {
         // notification_id and channel_id ride along so getLastNotificationIntent can read them
         // back after the tap.
         Intent intent = new Intent().setClassName(currentContext.getPackageName(), activityClassName);
-        intent.putExtras(remoteMessage.h());
+        intent.putExtras(remoteMessage.toIntent());
         intent.putExtra("notification_id", notificationId);
         intent.putExtra("channel_id", NOTIFICATION_CHANNEL_ID);
         // CLEAR_TOP with SINGLE_TOP brings an already running instance of the activity forward
@@ -165,8 +165,8 @@ public class NotificationManager {
             return;
         }
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(currentContext);
-        if (notificationManager.i(NOTIFICATION_CHANNEL_ID) == null) {
-            notificationManager.createNotificationChannel(new NotificationChannelCompat.Builder(NOTIFICATION_CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_DEFAULT).b(NOTIFICATION_CHANNEL_NAME).a());
+        if (notificationManager.getNotificationChannel(NOTIFICATION_CHANNEL_ID) == null) {
+            notificationManager.createNotificationChannel(new NotificationChannelCompat.Builder(NOTIFICATION_CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_DEFAULT).setName(NOTIFICATION_CHANNEL_NAME).build());
         }
         int notificationId = getRandomNotificationId();
         // Data elements should always be strings
@@ -183,19 +183,19 @@ public class NotificationManager {
         }
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(currentContext, NOTIFICATION_CHANNEL_ID)
-                .s(title)
-                .r(message)
-                .E(NotificationCompat.PRIORITY_DEFAULT)
-                .l(true)
-                .H(smallIcon)
-                .q(pendingIntent);
+                .setContentTitle(title)
+                .setContentText(message)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                .setAutoCancel(true)
+                .setSmallIcon(smallIcon)
+                .setContentIntent(pendingIntent);
 
 
         if (largeIcon != null) {
             notificationBuilder.setLargeIcon(largeIcon);
         }
 
-        notificationManager.notify(notificationId, notificationBuilder.c());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     /**

@@ -1,0 +1,4 @@
+package com.obvero.adprovider;
+
+public interface InterstitialAdUnit {
+}

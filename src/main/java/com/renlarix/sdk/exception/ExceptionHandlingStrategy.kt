@@ -1,0 +1,6 @@
+package com.renlarix.sdk.exception
+
+enum class ExceptionHandlingStrategy {
+    LogAndIgnore,
+    Ignore
+}
