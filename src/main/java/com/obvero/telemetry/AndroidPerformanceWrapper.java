@@ -32,7 +32,7 @@ public class AndroidPerformanceWrapper {
         Trace trace = this.traceMap.get(traceHandle);
 
         if (trace == null) {
-            Log.w(TAG, String.format("Trace not found", traceHandle));
+            Log.w(TAG, String.format("Trace %s not found", traceHandle));
         }
 
         return trace;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -54,6 +55,8 @@ public class TelemetryTest {
         performance.stopTrace("boot");
         performance.stopTrace("boot");
         assertEquals(List.of("Trace boot: 0 ms, attributes {phase=first}, metrics {}"), reports());
+        assertEquals("Trace unknown not found", ShadowLog.getLogsForTag("[TDSSDK][Telemetry]").stream()
+                .filter(item -> item.type == Log.WARN).findFirst().get().msg);
     }
 
     @Test
