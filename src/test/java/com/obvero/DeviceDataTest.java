@@ -12,11 +12,8 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
@@ -41,6 +38,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDataTest {
+    private static final String SERVICE = "com.google.android.finsky.externalreferrer.GetInstallReferrerService";
     private Activity activity;
     private ShadowPackageManager packageManager;
 
@@ -176,8 +174,6 @@ public class DeviceDataTest {
         assertEquals(1, results.size());
         assertNull(results.get(0));
     }
-
-    private static final String SERVICE = "com.google.android.finsky.externalreferrer.GetInstallReferrerService";
 
     private GetInstallReferrerService installPlayStore() {
         PackageInfo store = new PackageInfo();
