@@ -29,13 +29,16 @@ public class Message {
      * Throws when the JSON can't be made, e.g. for a revenue that is NaN or infinite.
      */
     public String toJson() throws JSONException {
+        return toJsonObject().toString();
+    }
+
+    protected JSONObject toJsonObject() throws JSONException {
         return new JSONObject()
                 .putOpt("name", name)
                 .putOpt("adUnitId", adUnitId)
                 .putOpt("networkName", networkName)
                 .putOpt("adNetwork", adNetwork)
                 .putOpt("revenue", revenue)
-                .putOpt("errorMessage", errorMessage)
-                .toString();
+                .putOpt("errorMessage", errorMessage);
     }
 }

@@ -14,7 +14,7 @@ public class TokenMessage extends Message {
     }
 
     @Override
-    public String toJson() throws JSONException {
-        return new JSONObject(super.toJson()).putOpt("token", token).toString();
+    protected JSONObject toJsonObject() throws JSONException {
+        return super.toJsonObject().putOpt("token", token);
     }
 }
