@@ -130,7 +130,8 @@ public class HapticHelper {
 			break;
 		case 1:
 		case 2:
-			view.performHapticFeedback(HapticFeedbackConstants.CONFIRM);
+			view.performHapticFeedback(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+					? HapticFeedbackConstants.CONFIRM : HapticFeedbackConstants.VIRTUAL_KEY);
 			break;
 		case 3:
 			vibrator.vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_HEAVY_CLICK));
@@ -138,7 +139,8 @@ public class HapticHelper {
 		case 4:
 		case 5:
 		case 6:
-			view.performHapticFeedback(HapticFeedbackConstants.REJECT);
+			view.performHapticFeedback(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+					? HapticFeedbackConstants.REJECT : HapticFeedbackConstants.LONG_PRESS);
 			break;
 		// On API 29 and up, any unlisted id plays a 100 ms one-shot at default amplitude.
 		default:

@@ -12,6 +12,8 @@ import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
@@ -65,7 +67,7 @@ public class NativeInstallData {
      */
     private static String buildReferrerInstallationDataJson(ReferrerDetails referrerDetails){
         return "{" +
-            "\"install_referrer\":\"" + referrerDetails.getInstallReferrer() + "\"," +
+            "\"install_referrer\":" + JSONObject.quote(referrerDetails.getInstallReferrer()) + "," +
             "\"referrer_click_timestamp_seconds\":\"" + 
                 convertEpochTime(referrerDetails.getReferrerClickTimestampSeconds() * 1000) + "\"," +
             "\"install_begin_timestamp_seconds\":\"" + 
@@ -124,8 +126,8 @@ public class NativeInstallData {
     }
 
     /**
-     * The result arrives asynchronously. On success the callback gets JSON and the connection
-     * stays open. Every other outcome ends the connection and passes null.
+     * The result arrives asynchronously. Every outcome ends the connection. On success the callback
+     * gets JSON, and every other outcome passes null.
      */
     public static void requestReferrerInstallData(final InstallReferrerCallback callback)
     {
@@ -144,6 +146,7 @@ public class NativeInstallData {
                     case InstallReferrerClient.InstallReferrerResponse.OK:
                         try {
                             ReferrerDetails response = referrerClient.getInstallReferrer();
+                            referrerClient.endConnection();
                             callback.onCompleted(getReferrerInstallationData(response));
                             return;
                         }

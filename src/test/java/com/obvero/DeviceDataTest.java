@@ -149,23 +149,20 @@ public class DeviceDataTest {
     @Test
     public void installReferrerComesFromThePlayStoreService() {
         GetInstallReferrerService service = installPlayStore();
-        service.record(activity.getPackageName(), "utm_source=test", 1_700_000_000L, 1_700_000_060L,
+        service.record(activity.getPackageName(), "utm_source=test&utm_term=\"a\\b\"", 1_700_000_000L, 1_700_000_060L,
                 1_700_000_001L, 1_700_000_061L, "1.2.3", true);
 
         List<String> results = requestReferrer();
         assertEquals(1, results.size());
-        assertEquals("{\"install_referrer\":\"utm_source=test\","
+        assertEquals("{\"install_referrer\":\"utm_source=test&utm_term=\\\"a\\\\b\\\"\","
                 + "\"referrer_click_timestamp_seconds\":\"2023-11-14 22:13:20\","
                 + "\"install_begin_timestamp_seconds\":\"2023-11-14 22:14:20\","
                 + "\"referrer_click_timestamp_server_seconds\":\"2023-11-14 22:13:21\","
                 + "\"install_begin_timestamp_server_seconds\":\"2023-11-14 22:14:21\","
                 + "\"install_version\":\"1.2.3\",\"google_play_instant\":true}", results.get(0));
 
-        // The service going away afterwards ends the request with null.
-        shadowOf(activity.getApplication()).getBoundServiceConnections().get(0)
-                .onServiceDisconnected(new ComponentName("com.android.vending", SERVICE));
-        assertEquals(2, results.size());
-        assertNull(results.get(1));
+        // Once the details are read, the store service is let go.
+        assertTrue(shadowOf(activity.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     @Test
@@ -186,6 +183,8 @@ public class DeviceDataTest {
                 new IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"));
         GetInstallReferrerService service = new GetInstallReferrerService();
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(component, service);
+        // As on a device, unbinding reports no disconnect.
+        shadowOf(activity.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         return service;
     }
 

@@ -133,6 +133,7 @@ public class UnityHostExample {
         referrer.record(game, "utm_source=example&utm_medium=cpc", 1_735_689_000L, 1_735_689_100L,
                 1_735_689_001L, 1_735_689_101L, "1.0.0", false);
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(referrerService, referrer);
+        shadowOf(activity.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         NativeInstallData.requestReferrerInstallData(data -> callbacks.add("InstallReferrerCallback.onCompleted " + data));
         shadowOf(Looper.getMainLooper()).idle();
         print("NativeInstallData.requestReferrerInstallData", "");
@@ -159,9 +160,13 @@ public class UnityHostExample {
         activity.getApplicationInfo().metaData = metaData;
         NotificationManager push = NotificationManager.getInstance();
         PushMessagingService fcm = Robolectric.buildService(PushMessagingService.class).create().get();
-        RemoteMessage remote = new RemoteMessage.Builder("sender@fcm.googleapis.com").setMessageId("m-1")
-                .addData("title", "Daily reward").addData("alert", "Come back for 50 coins")
-                .addData("custom", "{\"coins\":50}").build();
+        Bundle delivered = new Bundle();
+        delivered.putString("from", "1234567890");
+        delivered.putString("google.message_id", "m-1");
+        delivered.putString("title", "Daily reward");
+        delivered.putString("alert", "Come back for 50 coins");
+        delivered.putString("custom", "{\"coins\":50}");
+        RemoteMessage remote = new RemoteMessage(delivered);
         push.onApplicationFocus(true);
         fcm.onMessageReceived(remote);
         print("focused: onMessageReceived", "");

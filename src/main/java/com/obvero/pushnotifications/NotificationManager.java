@@ -36,7 +36,7 @@ import java.util.Random;
  */
 public class NotificationManager {
     private static NotificationManager instance;
-    private static final String EXTRA_FROM = "google.message_id";
+    private static final String EXTRA_FROM = "from";
     private static final String EXTRA_MESSAGE_ID_KEY = "google.message_id";
     private static final String EXTRA_MESSAGE_ID_KEY_SERVER = "message_id";
     private static final String NOTIFICATION_CHANNEL_ID = "fcm_fallback_notification_channel";

@@ -47,11 +47,16 @@ public class NotificationManagerTest {
     }
 
     private static RemoteMessage message(boolean withTitle) {
-        RemoteMessage.Builder builder = new RemoteMessage.Builder("sender@fcm.googleapis.com")
-                .setMessageId("msg-1")
-                .addData("alert", "Your energy is full")
-                .addData("custom", "{\"reward\":5}");
-        return (withTitle ? builder.addData("title", "Energy") : builder).build();
+        // As FCM delivers it: the sender and message id beside the data.
+        Bundle bundle = new Bundle();
+        bundle.putString("from", "1234567890");
+        bundle.putString("google.message_id", "msg-1");
+        bundle.putString("alert", "Your energy is full");
+        bundle.putString("custom", "{\"reward\":5}");
+        if (withTitle) {
+            bundle.putString("title", "Energy");
+        }
+        return new RemoteMessage(bundle);
     }
 
     private void registerLauncher() {
@@ -113,6 +118,12 @@ public class NotificationManagerTest {
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class, tap).setup().get();
         assertEquals("{\"notification_id\":" + tap.getIntExtra("notification_id", 0)
                         + ",\"channel_id\":\"fcm_fallback_notification_channel\",\"data\":{\"reward\":5}}",
+                manager.getLastNotificationIntent());
+
+        Intent fromServer = new Intent().putExtra("from", "1234567890").putExtra("message_id", "msg-2")
+                .putExtra("notification_id", 7).putExtra("channel_id", "fcm_fallback_notification_channel");
+        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class, fromServer).setup().get();
+        assertEquals("{\"notification_id\":7,\"channel_id\":\"fcm_fallback_notification_channel\",\"data\":{}}",
                 manager.getLastNotificationIntent());
     }
 
