@@ -24,14 +24,6 @@ import java.util.TimeZone;
  */
 public class NativeInstallData {
 
-    static void reportWarning(String message){
-        logWarning(message);
-    }
-
-    static void reportError(String message){
-        logError(message);
-    }
-
     private static void logWarning(String message){
         Log.w("tdssdk", "[TDSSDK][InstallData] " + message);
     }
@@ -120,11 +112,6 @@ public class NativeInstallData {
         }
     }
 
-    static String getReferrerInstallationData(ReferrerDetails response)
-    {
-        return buildReferrerInstallationDataJson(response);
-    }
-
     /**
      * The result arrives asynchronously. Every outcome ends the connection. On success the callback
      * gets JSON, and every other outcome passes null.
@@ -147,21 +134,21 @@ public class NativeInstallData {
                         try {
                             ReferrerDetails response = referrerClient.getInstallReferrer();
                             referrerClient.endConnection();
-                            callback.onCompleted(getReferrerInstallationData(response));
+                            callback.onCompleted(buildReferrerInstallationDataJson(response));
                             return;
                         }
                         catch (Exception e)
                         {
-                            reportError("Failed to get install referrer data after successful response. Exception: "+e);
+                            logError("Failed to get install referrer data after successful response. Exception: "+e);
                         }
                         // If reading the details throws, control reaches the shared teardown below
                         // and the callback gets null.
                         break;
                     case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
-                        reportWarning("Failed to get install referrer data - API not available on the current Play Store app.");
+                        logWarning("Failed to get install referrer data - API not available on the current Play Store app.");
                         break;
                     case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
-                        reportWarning("Failed to get install referrer data - Connection couldn't be established.");
+                        logWarning("Failed to get install referrer data - Connection couldn't be established.");
                         break;
                 }
 
@@ -171,7 +158,7 @@ public class NativeInstallData {
 
             @Override
             public void onInstallReferrerServiceDisconnected() {
-                reportWarning("Failed to get install referrer data - Service disconnected.");
+                logWarning("Failed to get install referrer data - Service disconnected.");
                 referrerClient.endConnection();
                 callback.onCompleted(null);
             }
