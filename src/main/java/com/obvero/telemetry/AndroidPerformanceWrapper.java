@@ -51,8 +51,8 @@ public class AndroidPerformanceWrapper {
         Log.i(TAG, "Performance Monitoring Initialized");
     }
 
-    public void setAttribute(String traceHandler, String attributeName, String value) {
-        Trace trace = findTraceByHandle(traceHandler);
+    public void setAttribute(String traceHandle, String attributeName, String value) {
+        Trace trace = findTraceByHandle(traceHandle);
         if (trace != null) {
             trace.putAttribute(attributeName, value);
         }
@@ -63,10 +63,10 @@ public class AndroidPerformanceWrapper {
         FirebasePerformance.getInstance().setPerformanceCollectionEnabled(enabled);
     }
 
-    public void setMetric(String traceHandler, String attributeName, long value) {
-        Trace trace = findTraceByHandle(traceHandler);
+    public void setMetric(String traceHandle, String metricName, long value) {
+        Trace trace = findTraceByHandle(traceHandle);
         if (trace != null) {
-            trace.putMetric(attributeName, value);
+            trace.putMetric(metricName, value);
         }
     }
 
@@ -86,11 +86,11 @@ public class AndroidPerformanceWrapper {
         this.traceMap.put(traceName, trace);
     }
 
-    public void stopTrace(String traceHandler) {
-        Trace trace = findTraceByHandle(traceHandler);
+    public void stopTrace(String traceHandle) {
+        Trace trace = findTraceByHandle(traceHandle);
         if (trace != null) {
             trace.stop();
-            this.traceMap.remove(traceHandler);
+            this.traceMap.remove(traceHandle);
         }
     }
 }
