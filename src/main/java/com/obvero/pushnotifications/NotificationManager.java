@@ -101,10 +101,10 @@ public class NotificationManager {
      * A large icon is set only when the payload has "licon". If that name does not resolve, the
      * default large drawable is tried. A null result leaves the large icon unset.
      */
-    private Bitmap getLargeIcon(Map<String, String> remoteMessage) {
-        if (!remoteMessage.containsKey("licon"))
+    private Bitmap getLargeIcon(Map<String, String> data) {
+        if (!data.containsKey("licon"))
             return null;
-        Bitmap bitmap = getBitmapFromResourceName(remoteMessage.get("licon"));
+        Bitmap bitmap = getBitmapFromResourceName(data.get("licon"));
         if (bitmap == null) {
             bitmap = getBitmapFromResourceName("ic_stat_default_large");
         }
@@ -133,7 +133,7 @@ public class NotificationManager {
         }
         int id = getDrawableId(resourceName);
         if (id != 0) {
-            return (id);
+            return id;
         }
         try {
             java.lang.reflect.Field idField = R.drawable.class.getField(resourceName);
@@ -273,7 +273,7 @@ public class NotificationManager {
         } else {
             Map<String, String> unityData = remoteMessage.getData();
 
-            UnityPlayer.UnitySendMessage(UNITY_GO_NAME, "OnMessageReceived", String.format("{\"notification_id\":%s,\"channel_id\":\"%s\",\"data\":%s}", -1, "", unityData.containsKey("custom") ? unityData.get("custom").toString() : "{}"));
+            UnityPlayer.UnitySendMessage(UNITY_GO_NAME, "OnMessageReceived", String.format("{\"notification_id\":%s,\"channel_id\":\"%s\",\"data\":%s}", -1, "", unityData.containsKey("custom") ? unityData.get("custom") : "{}"));
         }
     }
 
