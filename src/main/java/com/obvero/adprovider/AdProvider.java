@@ -13,7 +13,7 @@ public class AdProvider {
     // region Types
     public interface CallbackReceiver {
         public void Notify (final String message);
-    };
+    }
     // endregion
 
     // region Members
@@ -66,7 +66,7 @@ public class AdProvider {
      */
     public boolean isInitialized() {
         return true;
-    };
+    }
     // endregion
 
     // region Send ad stuff
