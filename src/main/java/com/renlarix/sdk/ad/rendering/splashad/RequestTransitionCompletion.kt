@@ -13,7 +13,7 @@ internal class RequestTransitionCompletion(private val imageView: ImageView?, pr
         try {
             controller.webView.visibility = View.VISIBLE
             // If showing the web view throws, the image view stays attached.
-            imageView?.parent?.let { it as? ViewGroup }?.removeView(imageView)
+            (imageView?.parent as? ViewGroup)?.removeView(imageView)
         } catch (e: Throwable) {
             when (strategy) {
                 ExceptionHandlingStrategy.LogAndIgnore -> StabilityHelper.logException("[Automatically caught]", e)
