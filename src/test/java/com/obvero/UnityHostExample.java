@@ -49,8 +49,8 @@ import java.util.List;
 
 /**
  * Does Unity's part, under Robolectric: sets UnityPlayer.currentActivity and the device state
- * that each job reads, calls every job, and prints what comes back. Run it with the README's
- * example command; it is no test.
+ * that the plug-in reads, calls each of its public entry points, and prints what comes back.
+ * Run it with the README's example command; it is no test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
@@ -73,14 +73,14 @@ public class UnityHostExample {
         ShadowPackageManager packageManager = shadowOf(activity.getPackageManager());
         String game = activity.getPackageName();
 
-        // 1. Amazon advertising id
+        // Amazon advertising id
         org.robolectric.shadows.ShadowBuild.setManufacturer("Amazon");
         Settings.Secure.putInt(activity.getContentResolver(), "limit_ad_tracking", 0);
         Settings.Secure.putString(activity.getContentResolver(), "advertising_id", "amzn-1234");
         print("AmazonAdIdHelper.isAmazonManufacturer()", AmazonAdIdHelper.isAmazonManufacturer());
         print("AmazonAdIdHelper.getAdvertisementId()", AmazonAdIdHelper.getAdvertisementId());
 
-        // 2. Haptics
+        // Haptics
         ShadowVibrator vibrator = shadowOf(activity.getSystemService(Vibrator.class));
         vibrator.setHasVibrator(true);
         HapticHelper haptics = new HapticHelper();
@@ -100,7 +100,7 @@ public class UnityHostExample {
         print("stopVibrating cancelled", vibrator.isCancelled());
         print("GetManufacturer", haptics.GetManufacturer());
 
-        // 3. Carrier data
+        // Carrier data
         packageManager.setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         TelephonyManager telephony = activity.getSystemService(TelephonyManager.class);
         shadowOf(telephony).setNetworkOperatorName("Example Mobile");
@@ -108,13 +108,13 @@ public class UnityHostExample {
         shadowOf(telephony).setDataState(TelephonyManager.DATA_CONNECTED);
         print("NativeCarrierData.getCarrierData()", NativeCarrierData.getCarrierData());
 
-        // 4. Device install data
+        // Device install data
         PackageInfo self = packageManager.getInternalMutablePackageInfo(game);
         self.firstInstallTime = 1_735_689_600_000L;
         self.lastUpdateTime = 1_738_368_000_000L;
         print("NativeInstallData.getDeviceInstallData()", NativeInstallData.getDeviceInstallData());
 
-        // 5. Play Store reachable, and 6. install referrer, from a device with the Play Store
+        // Play Store reachable, and install referrer, from a device with the Play Store
         ComponentName store = new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity");
         packageManager.addActivityIfNotPresent(store);
         IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
@@ -138,11 +138,11 @@ public class UnityHostExample {
         shadowOf(Looper.getMainLooper()).idle();
         print("NativeInstallData.requestReferrerInstallData", "");
 
-        // 7. Install source
+        // Install source
         packageManager.setInstallSourceInfo(game, "com.android.vending", "com.android.vending");
         print("NativeInstallSourceData.getInstallSourceData()", NativeInstallSourceData.getInstallSourceData());
 
-        // 8. Ad events
+        // Ad events
         AdProvider ads = new AdProvider();
         ads.configure("AdsManager", message -> callbacks.add("CallbackReceiver.Notify " + message));
         ads.sendInterstitialLoaded("inter-1", "ExampleNetwork", 0.02f);
@@ -154,7 +154,7 @@ public class UnityHostExample {
         ads.sendTokenCollected("reward-1", "bid-token");
         print("sendTokenCollected", "");
 
-        // 9 to 11. Push notifications: FCM hands messages and tokens to the plug-in's service
+        // Push notifications: FCM hands messages and tokens to the plug-in's service
         Bundle metaData = new Bundle();
         metaData.putInt("com.google.android.gms.version", GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         activity.getApplicationInfo().metaData = metaData;
@@ -196,7 +196,7 @@ public class UnityHostExample {
         fcm.onNewToken("new-fcm-token");
         print("FCM onNewToken", "");
 
-        // 12. Performance traces
+        // Performance traces
         AndroidPerformanceWrapper performance = AndroidPerformanceWrapper.getInstance();
         performance.startTrace("level_load");
         performance.setAttribute("level_load", "level", "7");
@@ -206,7 +206,7 @@ public class UnityHostExample {
         print("startTrace/setAttribute/setMetric/stopTrace", "");
         performance.setEnabled(false);
 
-        // 13. Thermal status
+        // Thermal status
         shadowOf(activity.getSystemService(PowerManager.class)).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_LIGHT);
         AndroidThermalStatus thermal = new AndroidThermalStatus();
         print("getThermalStatus()", thermal.getThermalStatus());
@@ -215,7 +215,7 @@ public class UnityHostExample {
         shadowOf(Looper.getMainLooper()).idle();
         print("addStatusListener, then the device heats up", "");
 
-        // 14. Splash ad transition
+        // Splash ad transition
         FrameLayout splash = new FrameLayout(activity);
         ImageView placeholder = new ImageView(activity);
         WebView webView = new WebView(activity);
@@ -228,7 +228,7 @@ public class UnityHostExample {
         print("RequestTransitionCompletion web view visible, children",
                 (webView.getVisibility() == android.view.View.VISIBLE) + ", " + splash.getChildCount());
 
-        // 15. Ad element task
+        // Ad element task
         new AdElementTask(() -> callbacks.add("AdElement.execute()")).run();
         print("AdElementTask.run()", "");
         new AdElementTask(() -> {
