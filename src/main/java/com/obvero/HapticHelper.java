@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Every member assumes API 26 types. The constructor reads UnityPlayer.currentActivity and its
  * content view, so build this only once that activity exists.
  */
-@TargetApi(26)
+@TargetApi(Build.VERSION_CODES.O)
 public class HapticHelper {
 	private final Vibrator vibrator;
 	private final View view;
